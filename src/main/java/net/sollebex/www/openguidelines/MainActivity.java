@@ -23,7 +23,7 @@ public class MainActivity extends AppCompatActivity {
     WebView main_webview;
 
     static String set_ID = "1000";
-    File base_dir = Environment.getExternalStorageDirectory();
+    File base_dir;
 
     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 
@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main); //This activity class is bound to this layout file
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar); // Custom toolbar widget found in the layout file
         setSupportActionBar(toolbar); // Toolbar is used in place of the Android action bar (top bar)
+        base_dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS); // Where DownloadManager puts the sets
 
         // Start listening to downloads
         registerReceiver(downloadReceiver, filter);
@@ -105,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         // Check if main activity received message to load home or open specific file
         if(getIntent().hasExtra("page")){
             String page_name = getIntent().getStringExtra("page");
-            File active_page = new File(base_dir.getAbsolutePath() + "/Android/data/net.sollebex.www.openguidelines/files/Download/set_"
+            File active_page = new File(base_dir.getAbsolutePath() + "/set_"
                     + set_ID + "/html/" + page_name);
             main_webview.loadUrl("file://" + active_page);
         } else if (getIntent().hasExtra("ID")) {
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void load_home(String new_set_ID){
 
-        File home_page = new File(base_dir.getAbsolutePath() + "/Android/data/net.sollebex.www.openguidelines/files/Download/set_"
+        File home_page = new File(base_dir.getAbsolutePath() + "/set_"
                 + new_set_ID + "/html/_chapters.htm");
 
         // Check if a home page file has been downloaded and extracted already

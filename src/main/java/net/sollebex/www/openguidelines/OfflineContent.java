@@ -32,9 +32,10 @@ public class OfflineContent {
 
     private boolean check_directory(){
 
-        // Start listing directory
-        File directory_listing = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/Android/data/net.sollebex.www.openguidelines/files/Download");
+        // Start listing directory (the one DownloadManager writes to; getExternalFilesDir
+        // (DIRECTORY_DOWNLOADS) itself would create it)
+        File directory_listing = new File(activity_context.getExternalFilesDir(null),
+                Environment.DIRECTORY_DOWNLOADS);
 
         // Check if there are any items in the Download directory
         if(!directory_listing.isDirectory()){

@@ -42,8 +42,8 @@ public class search extends ListActivity {
     private void find_pages(String query){
         // Pages for the current set live under set_<MainActivity.set_ID>/html/ in external
         // storage, so set_ID must be assigned before a search starts.
-        String guide_dir = Environment.getExternalStorageDirectory().getAbsolutePath()+
-                "/Android/data/net.sollebex.www.openguidelines/files/Download/set_"+MainActivity.set_ID+"/html/";
+        String guide_dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()+
+                "/set_"+MainActivity.set_ID+"/html/";
 
         File directory = new File(guide_dir);
         if(!directory.isDirectory()){
