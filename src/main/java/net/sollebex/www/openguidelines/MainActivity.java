@@ -46,9 +46,11 @@ public class MainActivity extends AppCompatActivity {
                 int status = c.getInt(columnIndex);
                 if (status != DownloadManager.STATUS_SUCCESSFUL) {
                     // Download failed.
+                    c.close();
                     return;
                 }
             }
+            c.close();
 
             // Check if message is coming from set list
 
@@ -135,6 +137,13 @@ public class MainActivity extends AppCompatActivity {
             editor.putString("set_ID", set_ID);
             editor.apply();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stop listening to downloads
+        unregisterReceiver(downloadReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class OfflineContent {
             return false;
         }
         // If accepted as set directory, create new set entry (the set ID)
-        OfflineSet current_set = new OfflineSet("0123");
+        OfflineSet current_set = new OfflineSet(folder_name.substring(4));
 
         // Open to read __info.ini
 
@@ -112,6 +112,7 @@ public class OfflineContent {
                     current_set.description = conf_value;
                 }
             }
+            s.close();
 
         } catch (IOException e) {
             e.printStackTrace();

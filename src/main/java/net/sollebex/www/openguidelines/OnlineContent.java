@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.StringTokenizer;
 
 public class OnlineContent {
 
@@ -36,9 +35,9 @@ public class OnlineContent {
             try {
                 reference_ID = DownloadData("https://www.sets-portal.example/request_sets.php");
             } catch (Exception e) {
-                return reference_ID;
+                return 0;
             } catch (Throwable e) {
-                return reference_ID;
+                return 0;
             } //Handling is returned by reference ID
 
             return reference_ID;
@@ -72,26 +71,28 @@ public class OnlineContent {
 
                     Scanner s;
                     try {
-                        s = new Scanner(localFile).useDelimiter("<br/>");
+                        s = new Scanner(localFile).useDelimiter("<br/>\\s*");
 
                         while(s.hasNext()) {
                             String next_line = s.next();
 
-                            StringTokenizer p = new StringTokenizer(next_line, "|");
+                            // Fields may be empty; split keeps them in place
+                            String[] p = next_line.split("\\|", -1);
 
-                            String current_ID = p.nextToken();
+                            String current_ID = p[0];
                             OnlineSet current_set = new OnlineSet(current_ID);
-                            current_set.set_name = p.nextToken();
-                            current_set.authors = p.nextToken();
-                            current_set.uploaded_by = p.nextToken();
-                            current_set.set_version = p.nextToken();
-                            current_set.downloaded_on = p.nextToken();
-                            current_set.uploaded_on = p.nextToken();
-                            current_set.description = p.nextToken();
+                            current_set.set_name = p[1];
+                            current_set.authors = p[2];
+                            current_set.uploaded_by = p[3];
+                            current_set.set_version = p[4];
+                            current_set.downloaded_on = p[5];
+                            current_set.uploaded_on = p[6];
+                            current_set.description = p[7];
                             current_set.generate_strings();
                             addItem(current_set);
 
                         }
+                        s.close();
 
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -201,6 +201,10 @@ public class SetDetailActivity extends AppCompatActivity {
                         zis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Keep the installed set: drop what was unzipped and stop here
+                        deleteRecursive(new File(unzip_folder));
+                        c.close();
+                        return;
                     }
 
                     // Delete zip file and re-create &renew __info.ini file, and overwrite existing folder (or create one)
@@ -235,6 +239,7 @@ public class SetDetailActivity extends AppCompatActivity {
                                 fb.append(conf_pair + "\n");
                             }
                         }
+                        s.close();
 
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -53,7 +53,8 @@ public class SetListActivity extends AppCompatActivity {
 
         // Populate the set list with online set information
 
-        if (action_from_main.equals("start_download")) {
+        // A recreated activity (e.g. after rotation) has requested the content already
+        if (action_from_main.equals("start_download") && savedInstanceState == null) {
 
             long reference_received;
 
@@ -85,6 +86,8 @@ public class SetListActivity extends AppCompatActivity {
         download_reference = 0;
         // Back to Main Activity
         Intent return_main = new Intent(this, MainActivity.class);
+        // Back to the Main Activity below, finishing this one, rather than a new one on top
+        return_main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(return_main);
     }
 
@@ -131,7 +134,7 @@ public class SetListActivity extends AppCompatActivity {
                         SetDetailFragment fragment = new SetDetailFragment();
                         fragment.setArguments(arguments);
                         getSupportFragmentManager().beginTransaction()
-                                .add(R.id.set_detail_container, fragment)
+                                .replace(R.id.set_detail_container, fragment)
                                 .commit();
                     } else {
                         Context context = view.getContext();

@@ -121,10 +121,9 @@ public class openListActivity extends AppCompatActivity {
 
                         openDetailFragment fragment = new openDetailFragment();
                         fragment.setArguments(arguments);
-                        // Each click adds another fragment to the container rather than replacing
-                        // the shown one.
+                        // Each click replaces the shown fragment in the container.
                         getSupportFragmentManager().beginTransaction()
-                                .add(R.id.open_detail_container, fragment)
+                                .replace(R.id.open_detail_container, fragment)
                                 .commit();
 
 

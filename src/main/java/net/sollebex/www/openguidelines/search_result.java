@@ -37,11 +37,13 @@ class search_result {
             // Heading level of the text being read, 0 outside h1..h4; any end tag resets it, so
             // text after a nested closing tag inside a heading counts as body text.
             int current_h = 0;
+            // Where the last token error happened, as line:column
+            String last_error = "";
 
-            try {
+            try (FileInputStream page_stream = new FileInputStream(this.file_obj)) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(new FileInputStream(this.file_obj), null);
+                parser.setInput(page_stream, null);
                 eventType = parser.getEventType();
                 this.score = 0;
 
@@ -84,9 +86,14 @@ class search_result {
                             current_h = 0;
                         }
                         // Resetting before nextToken means a token error leaves 0, which is not
-                        // END_DOCUMENT, and the loop keeps trying the next token.
+                        // END_DOCUMENT, and the loop keeps trying the next token, until a second
+                        // error at the same place shows that the parser can't get past it.
                         eventType = 0;
-                        try { eventType = parser.nextToken();} catch (XmlPullParserException ignored) {}
+                        try { eventType = parser.nextToken();} catch (XmlPullParserException ignored) {
+                            String error = parser.getLineNumber() + ":" + parser.getColumnNumber();
+                            if (error.equals(last_error)) { break; }
+                            last_error = error;
+                        }
                 }
 
 

@@ -33,7 +33,7 @@ import stubs.SetsPortal;
 public abstract class AppTest {
 
     static final File SAMPLE_SETS = new File("stubs/sets");
-    final SetsPortal portal = new SetsPortal(SAMPLE_SETS);
+    SetsPortal portal = new SetsPortal(SAMPLE_SETS);
     final Context context = RuntimeEnvironment.getApplication();
 
     @Before

@@ -1,6 +1,7 @@
 package net.sollebex.www.openguidelines;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class InstalledSetsTest extends AppTest {
 
@@ -30,7 +33,7 @@ public class InstalledSetsTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.action_open);
         openListActivity open = follow(openListActivity.class);
         assertEquals("Loaded sets", snackbar(open));
-        assertEquals("[0123 , 1001 Basic Life Support, 1002 Wound Care]", listed(open, R.id.open_list));
+        assertEquals("[1001 Basic Life Support, 1002 Wound Care, 2000 ]", listed(open, R.id.open_list));
     }
 
     @Test
@@ -76,6 +79,17 @@ public class InstalledSetsTest extends AppTest {
         assertEquals("file://" + downloads() + "/set_1001/html/child.htm", page(follow(MainActivity.class)));
 
         assertEquals(0, search("defibrillation").getListAdapter().getCount());
+
+        // A page that isn't well-formed, with a tag after </html>: its search still ends
+        File notes = new File(downloads(), "set_1001/html/notes.htm");
+        Files.write(notes.toPath(), "<html><body><p>Compressions only</p></body></html><p>".getBytes());
+        search_result result = new search_result(notes, "compressions");
+        Thread parse = new Thread(result::parse_file);
+        parse.setDaemon(true);
+        parse.start();
+        parse.join(10000);
+        assertFalse(parse.isAlive());
+        assertEquals(1, result.get_score());
     }
 
     @Test
@@ -84,13 +98,17 @@ public class InstalledSetsTest extends AppTest {
         installSampleSets();
         openListActivity open = Robolectric.buildActivity(openListActivity.class).setup().get();
         tapItem(open, R.id.open_list, 0);
+        tapItem(open, R.id.open_list, 1); // the second tap's details take the place of the first's
+        View row = ((RecyclerView) open.findViewById(R.id.open_list)).findViewHolderForAdapterPosition(1).itemView;
+        String second = ((TextView) row.findViewById(R.id.content)).getText().toString();
         TextView details = (TextView) open.findViewById(R.id.open_detail_container).findViewById(R.id.set_detail);
-        assertTrue(details.getText().toString().startsWith("Name: "));
+        assertTrue(details.getText().toString().startsWith("Name: " + second + "\n"));
 
         SetListActivity online = fetchList(Robolectric.buildActivity(MainActivity.class).setup().get());
         tapItem(online, R.id.set_list, 0);
+        tapItem(online, R.id.set_list, 1);
         details = (TextView) online.findViewById(R.id.set_detail_container).findViewById(R.id.set_detail);
-        assertTrue(details.getText().toString().startsWith("Name: Basic Life Support"));
+        assertTrue(details.getText().toString().startsWith("Name: Wound Care"));
         assertNull(shadowOf(online).getNextStartedActivity());
     }
 }

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,8 +34,26 @@ public class OnlineSetsTest extends AppTest {
 
     @Test
     public void fetchesAndListsTheOnlineSets() {
+        // Recreated, as on rotation: only the new main screen takes the finished download
+        SetListActivity list = fetchList(Robolectric.buildActivity(MainActivity.class).setup().recreate().get());
+        assertEquals("[1001 Basic Life Support, 1002 Wound Care]", listed(list, R.id.set_list));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void takesEmptyFieldsAndATrailingNewlineInTheSetList() {
+        portal = new SetsPortal(SAMPLE_SETS) {
+            @Override
+            public InputStream open(Uri uri) {
+                return new ByteArrayInputStream(("1001|Basic Life Support||ajansen|2.1||2026-03-14|CPR<br/>"
+                        + "1002|Wound Care|C. Bakker|cbakker|1.0||2026-05-02|<br/>\n").getBytes());
+            }
+        };
         SetListActivity list = fetchList(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals("[1001 Basic Life Support, 1002 Wound Care]", listed(list, R.id.set_list));
+        tapItem(list, R.id.set_list, 0);
+        String details = follow(SetDetailActivity.class).getIntent().getStringExtra("details");
+        assertTrue(details, details.startsWith("Name: Basic Life Support\nAuthors: \nUploaded by: ajansen\n"));
     }
 
     @Test
@@ -100,6 +119,23 @@ public class OnlineSetsTest extends AppTest {
     @Test
     public void installSkipsEntriesOutsideItsFolderAndReplacesTheOldSet() throws Exception {
         installSampleSets();
+        // A broken archive leaves the installed set as it was
+        downloadSet("1001");
+        SetsPortal truncated = new SetsPortal(SAMPLE_SETS) {
+            @Override
+            public InputStream open(Uri uri) throws IOException {
+                byte[] zip = super.open(uri).readAllBytes();
+                String name = "html/_chapters.htm"; // the entry after __info.ini: cut in its data
+                int cut = new String(zip, StandardCharsets.ISO_8859_1).indexOf(name) + name.length() + 10;
+                return new ByteArrayInputStream(zip, 0, cut);
+            }
+        };
+        DownloadService.complete(context, truncated, SetDetailActivity.download_reference);
+        idle();
+        follow(SetDetailActivity.class);
+        assertTrue(new File(downloads(), "set_1001/html/adult.htm").isFile());
+        assertFalse(new File(downloads(), "new_set").exists());
+
         downloadSet("1001");
         SetsPortal tampered = new SetsPortal(SAMPLE_SETS) {
             @Override
