@@ -89,7 +89,7 @@ class search_result {
                         // END_DOCUMENT, and the loop keeps trying the next token, until a second
                         // error at the same place shows that the parser can't get past it.
                         eventType = 0;
-                        try { eventType = parser.nextToken();} catch (XmlPullParserException ignored) {
+                        try { eventType = parser.nextToken();} catch (XmlPullParserException e) {
                             String error = parser.getLineNumber() + ":" + parser.getColumnNumber();
                             if (error.equals(last_error)) { break; }
                             last_error = error;
