@@ -52,7 +52,7 @@ public class OnlineContent {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         request.setDestinationInExternalFilesDir(activity_context, Environment.DIRECTORY_DOWNLOADS, "guideline_sets.txt");
 
-        return Long.valueOf(downloadManager.enqueue(request));
+        return downloadManager.enqueue(request);
     }
 
     public void fill_list(long reference_received){

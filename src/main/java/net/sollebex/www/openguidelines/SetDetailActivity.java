@@ -113,7 +113,7 @@ public class SetDetailActivity extends AppCompatActivity {
 
         request.setDestinationInExternalFilesDir(this_context, Environment.DIRECTORY_DOWNLOADS, "download_set_" + set_ID + ".zip");
 
-        return Long.valueOf(downloadManager.enqueue(request));
+        return downloadManager.enqueue(request);
     }
 
     public void finished_zip_download(){
