@@ -86,7 +86,7 @@ public class SetListActivity extends AppCompatActivity {
         download_reference = 0;
         // Back to Main Activity
         Intent return_main = new Intent(this, MainActivity.class);
-        // the one below, finishing this one, not a new one on top
+        // Return to the MainActivity below and finish this one, instead of starting a new one on top
         return_main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(return_main);
     }
